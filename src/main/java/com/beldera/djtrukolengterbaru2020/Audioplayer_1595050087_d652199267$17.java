@@ -1,0 +1,35 @@
+package com.beldera.djtrukolengterbaru2020;
+
+final class Audioplayer_1595050087_d652199267$17 implements TrackDetailsListener {
+
+    final AudioItem item;
+    final Audioplayer_1595050087_d652199267 home;
+
+    Audioplayer_1595050087_d652199267$17(Audioplayer_1595050087_d652199267 home, AudioItem item) {
+        this.home = home;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        this.home.removeDialog(3);
+        this.home.hideProgress();
+        this.home.detailTitle = this.item.title;
+        // Null details still open the dialog, with empty artist, album and genre.
+        if (trackDetails != null) {
+            this.home.detailArtist = trackDetails.artist;
+            this.home.detailAlbum = trackDetails.album;
+            this.home.detailGenre = trackDetails.genre;
+        } else {
+            this.home.detailArtist = "";
+            this.home.detailAlbum = "";
+            this.home.detailGenre = "";
+        }
+        this.home.detailComment = "";
+        this.home.detailUrl = this.item.url;
+        this.home.updateDetails();
+        this.home.detailsShown = true;
+        this.home.refreshControls();
+        this.home.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.beldera.djtrukolengterbaru2020;
+
+/**
+ * Fills the player's track fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoLoadedListener
+  implements TrackDetailsListener
+{
+  TrackInfoLoadedListener(Audioplayer_1595050087_f9679277db paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  {
+    this.audioplayer = paramAudioplayer1595050087f9679277db;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  {
+    this.audioplayer.removeDialog(3);
+    Audioplayer_1595050087_f9679277db.access$4900(this.audioplayer);
+    this.audioplayer.trackTitle = this.item.title;
+    // Without details, album, artist and genre become empty rather than keeping the previous
+    // track's values.
+    if (paramTrackDetails != null)
+    {
+      this.audioplayer.trackAlbum = paramTrackDetails.album;
+      this.audioplayer.trackArtist = paramTrackDetails.artist;
+      this.audioplayer.trackGenre = paramTrackDetails.genre;
+    }
+    else
+    {
+      this.audioplayer.trackAlbum = "";
+      this.audioplayer.trackArtist = "";
+      this.audioplayer.trackGenre = "";
+    }
+    // The comment is always cleared. Title and path come from the item, not from the details.
+    this.audioplayer.trackComment = "";
+    this.audioplayer.trackPath = this.item.path;
+    Audioplayer_1595050087_f9679277db.access$4700(this.audioplayer);
+    this.audioplayer.trackInfoReady = true;
+    Audioplayer_1595050087_f9679277db.access$5100(this.audioplayer);
+    // All fields are filled and trackInfoReady is set before the dialog is shown.
+    this.audioplayer.showDialog(2);
+  }
+
+  final AudioItem item;
+  final Audioplayer_1595050087_f9679277db audioplayer;
+}
