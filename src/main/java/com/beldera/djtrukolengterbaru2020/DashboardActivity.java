@@ -26,7 +26,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		super.onCreate(savedInstanceState);
 		if(hidesActionBar()) {
 			final ActionBar supportActionBar = getSupportActionBar();
-			if(supportActionBar != null) supportActionBar.b(false);
+			if(supportActionBar != null) supportActionBar.hide();
 		}
 		else if(activityIndex == -1) {
 			final String[] activityClassNames = getActivityClassNames();
