@@ -51,8 +51,8 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
       {
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
-        this.playlistFile.read(this, paramString);
-        if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
+        this.playlistFile.load(this, paramString);
+        if ((this.playlistFile.isCancelled()) || (this.playlistFile.isFailed()))
           return localObject;
         // With a max age of 86400000 and a timestamp 90000000 ms before now, age is 90000000, so
         // STALE. A timestamp 1000 ms ahead gives age -1000, also STALE.
@@ -149,7 +149,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -192,7 +192,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
     localIntent.setAction("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   /**
@@ -209,7 +209,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
       localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   @Override
@@ -224,9 +224,9 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
   {
     // A write under SAVING is left to finish. Any other read or write in progress is marked
     // cancelled, and a running or pending build is cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
-      this.playlistFile.mode = Playlist.PlaylistStore.Mode.CANCELLED;
-    if ((this.playlistBuilder != null) && ((this.playlistBuilder.isRunning()) || (this.playlistBuilder.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isRunning()) || (this.playlistFile.isQueued())))
+      this.playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+    if ((this.playlistBuilder != null) && ((this.playlistBuilder.isRunning()) || (this.playlistBuilder.isQueued())))
       this.playlistBuilder.cancel();
     super.onDestroy();
   }
@@ -270,7 +270,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
@@ -282,7 +282,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
           // left.
           notLoadedIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         return;
       }
@@ -331,10 +331,10 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
                 String[] titles = localResources.getStringArray(titlesResId);
                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                this.playlistBuilder.creator = sourcePlaylist.creator;
-                this.playlistBuilder.info = sourcePlaylist.info;
-                this.playlistBuilder.annotation = sourcePlaylist.annotation;
-                this.playlistBuilder.image = sourcePlaylist.image;
+                this.playlistBuilder.author = sourcePlaylist.author;
+                this.playlistBuilder.description = sourcePlaylist.description;
+                this.playlistBuilder.category = sourcePlaylist.category;
+                this.playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
                 expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -358,7 +358,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
               // playlist.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the expanded broadcast, so receivers see EXPANDED first, then
             // SAVED or ERROR_SAVING.
@@ -400,7 +400,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
         // load by this instance ends as CANCELLED_LOADING.
         this.cancelled = true;
         if (this.playlistFile != null)
-          this.playlistFile.mode = Playlist.PlaylistStore.Mode.CANCELLED;
+          this.playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
         if (this.playlistBuilder != null)
           this.playlistBuilder.cancel();
         // stopSelf() without a start id stops the service even with requests still queued, which

@@ -82,7 +82,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 		try {
 			// Taken before open, so the age is measured from when the load started.
 			final long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			if(playlistFile.isCancelled() || playlistFile.isFailed())
 				;
 			else {
@@ -94,7 +94,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.readPlaylist(this);
+				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -140,7 +140,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 			if(playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -218,9 +218,9 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store that is being saved is left alone; only an open or read in progress is marked
 		// cancelled.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading()))
-			playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
-		if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isQueued()))
+			playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isQueued()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -312,7 +312,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 							playlistBuilder.description = templatePlaylist.description;
 							playlistBuilder.category = templatePlaylist.category;
 							playlistBuilder.author = templatePlaylist.author;
-							playlistBuilder.artwork = templatePlaylist.artwork        ;
+							playlistBuilder.imageUrl = templatePlaylist.imageUrl        ;
 							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -368,7 +368,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistFile != null)
-				playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
 			if(playlistBuilder != null)
 				playlistBuilder.cancel();
 			stopSelf();
