@@ -1,7 +1,8 @@
 package com.beldera.djtrukolengterbaru2020;
 
 /**
- * Keeps the service and the path of the file queued for deletion.
+ * Keeps the service and the path of the file queued for deletion, and reports a failed deletion
+ * as the service's ERROR broadcast.
  */
 final class AudioCacheDeleteCallback implements FileDeleteTask.FileDeleteCallback {
     final AudioCacheService service;
@@ -14,5 +15,6 @@ final class AudioCacheDeleteCallback implements FileDeleteTask.FileDeleteCallbac
 
     @Override
     public final void onResult(boolean result) {
+        if (!result) { service.broadcastError(path, service.getString(R.string.unable_to_delete_file, path)); }
     }
 }

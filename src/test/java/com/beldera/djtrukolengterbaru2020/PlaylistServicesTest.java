@@ -40,6 +40,7 @@ public class PlaylistServicesTest {
 		Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.setCurrentPlaylist(null);
 		Audioplayer_1595050087_d652199267_PlaylistManager.setCurrentPlaylist(null);
 		Audioplayer_1595050087_f9679277db_PlaylistManager.setCachedPlaylist(null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		final IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for(final String prefix : new String[] {D5E, Audioplayer_1595050087_d652199267_PlaylistManager.getPrefix(), Audioplayer_1595050087_f9679277db_PlaylistManager.getActionPrefix()})
