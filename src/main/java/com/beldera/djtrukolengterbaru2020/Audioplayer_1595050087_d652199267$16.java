@@ -1,6 +1,6 @@
 package com.beldera.djtrukolengterbaru2020;
 
-final class Audioplayer_1595050087_d652199267$16 implements AdProvider.Listener {
+final class Audioplayer_1595050087_d652199267$16 implements TrackInfoTask.Callback {
 
     final AudioItem item;
     final Audioplayer_1595050087_d652199267 home;
@@ -11,16 +11,16 @@ final class Audioplayer_1595050087_d652199267$16 implements AdProvider.Listener 
     }
 
     @Override
-    public final void onFailure(AdFailure adError) {
-        this.home.handleAdFailure(this.item, adError);
+    public final void onTrackInfo(TrackDetails trackDetails) {
+        this.home.handleTrackInfo(this.item, trackDetails);
     }
 
     @Override
-    public final void onStatus(String placementId, int nonHumanDimen) {
-        // Only status codes -3 and -1 record placementId; any other code keeps the last recorded
-        // id.
-        if (nonHumanDimen == -3 || nonHumanDimen == -1) {
-            this.home.lastPlacementId = placementId;
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 record the message; any other code keeps the last recorded
+        // one.
+        if (errorCode == -3 || errorCode == -1) {
+            this.home.errorMessage = errorMessage;
         }
     }
 }

@@ -14,21 +14,21 @@ final class Audioplayer_1595050087_d652199267$17 implements TrackDetailsListener
     public final void onTrackDetails(TrackDetails trackDetails) {
         this.home.removeDialog(3);
         this.home.hideProgress();
-        this.home.detailTitle = this.item.title;
+        this.home.trackTitle = this.item.title;
         // Null details still open the dialog, with empty artist, album and genre.
         if (trackDetails != null) {
-            this.home.detailArtist = trackDetails.artist;
-            this.home.detailAlbum = trackDetails.album;
-            this.home.detailGenre = trackDetails.genre;
+            this.home.trackArtist = trackDetails.artist;
+            this.home.trackAlbum = trackDetails.album;
+            this.home.trackGenre = trackDetails.genre;
         } else {
-            this.home.detailArtist = "";
-            this.home.detailAlbum = "";
-            this.home.detailGenre = "";
+            this.home.trackArtist = "";
+            this.home.trackAlbum = "";
+            this.home.trackGenre = "";
         }
-        this.home.detailComment = "";
-        this.home.detailUrl = this.item.url;
+        this.home.trackComment = "";
+        this.home.trackPath = this.item.url;
         this.home.updateDetails();
-        this.home.detailsShown = true;
+        this.home.trackInfoReady = true;
         this.home.refreshControls();
         this.home.showDialog(2);
     }

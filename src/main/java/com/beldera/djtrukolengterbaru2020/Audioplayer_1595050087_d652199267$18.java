@@ -15,14 +15,14 @@ final class Audioplayer_1595050087_d652199267$18 implements Runnable {
         this.home.removeDialog(3);
         this.home.hideProgress();
         this.home.refreshControls();
-        this.home.detailTitle = this.item.title;
-        this.home.detailArtist = "";
-        this.home.detailAlbum = "";
-        this.home.detailGenre = "";
-        this.home.detailComment = "";
-        this.home.detailUrl = this.item.url;
+        this.home.trackTitle = this.item.title;
+        this.home.trackArtist = "";
+        this.home.trackAlbum = "";
+        this.home.trackGenre = "";
+        this.home.trackComment = "";
+        this.home.trackPath = this.item.url;
         this.home.updateDetails();
-        this.home.detailsShown = true;
+        this.home.trackInfoReady = true;
         this.home.showDialog(2);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable
   implements Runnable
 {
-  TrackInfoFailedRunnable(Audioplayer_1595050087_f9679277db paramAudioplayer1595050087f9679277db)
+  TrackInfoFailedRunnable(AudioPlayerActivity paramAudioplayer1595050087f9679277db)
   {
     this.audioplayer = paramAudioplayer1595050087f9679277db;
   }
@@ -21,5 +21,5 @@ final class TrackInfoFailedRunnable
     Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audioplayer_1595050087_f9679277db audioplayer;
+  final AudioPlayerActivity audioplayer;
 }

@@ -5,16 +5,16 @@ package com.beldera.djtrukolengterbaru2020;
  */
 final class TrackInfoListener implements TrackInfoTask.Callback
 {
-  TrackInfoListener(Audioplayer_1595050087_f9679277db paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  TrackInfoListener(AudioPlayerActivity paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
   {
     this.audioplayer = paramAudioplayer1595050087f9679277db;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackDetails paramTrackInfo)
   {
-    Audioplayer_1595050087_f9679277db.access$3200(this.audioplayer, this.item, paramTrackInfo);
+    this.audioplayer.handleTrackInfo(this.item, paramTrackInfo);
   }
 
   @Override
@@ -26,5 +26,5 @@ final class TrackInfoListener implements TrackInfoTask.Callback
   }
 
   final AudioItem item;
-  final Audioplayer_1595050087_f9679277db audioplayer;
+  final AudioPlayerActivity audioplayer;
 }

@@ -6,7 +6,7 @@ package com.beldera.djtrukolengterbaru2020;
 final class TrackInfoLoadedListener
   implements TrackDetailsListener
 {
-  TrackInfoLoadedListener(Audioplayer_1595050087_f9679277db paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  TrackInfoLoadedListener(AudioPlayerActivity paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
   {
     this.audioplayer = paramAudioplayer1595050087f9679277db;
     this.item = paramAudioItem;
@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener
   public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     this.audioplayer.removeDialog(3);
-    Audioplayer_1595050087_f9679277db.access$4900(this.audioplayer);
+    this.audioplayer.hideProgress();
     this.audioplayer.trackTitle = this.item.title;
     // Without details, album, artist and genre become empty rather than keeping the previous
     // track's values.
@@ -35,13 +35,13 @@ final class TrackInfoLoadedListener
     // The comment is always cleared. Title and path come from the item, not from the details.
     this.audioplayer.trackComment = "";
     this.audioplayer.trackPath = this.item.path;
-    Audioplayer_1595050087_f9679277db.access$4700(this.audioplayer);
+    this.audioplayer.updateDetails();
     this.audioplayer.trackInfoReady = true;
-    Audioplayer_1595050087_f9679277db.access$5100(this.audioplayer);
+    this.audioplayer.refreshControls();
     // All fields are filled and trackInfoReady is set before the dialog is shown.
     this.audioplayer.showDialog(2);
   }
 
   final AudioItem item;
-  final Audioplayer_1595050087_f9679277db audioplayer;
+  final AudioPlayerActivity audioplayer;
 }

@@ -7,7 +7,7 @@ package com.beldera.djtrukolengterbaru2020;
 final class TrackInfoRunnable
   implements Runnable
 {
-  TrackInfoRunnable(Audioplayer_1595050087_f9679277db paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  TrackInfoRunnable(AudioPlayerActivity paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
   {
     this.audioplayer = paramAudioplayer1595050087f9679277db;
     this.item = paramAudioItem;
@@ -17,20 +17,20 @@ final class TrackInfoRunnable
   public final void run()
   {
     this.audioplayer.removeDialog(3);
-    Audioplayer_1595050087_f9679277db.access$4900(this.audioplayer);
-    // Here access$5100 runs before the fields are filled, unlike in TrackInfoLoadedListener.
-    Audioplayer_1595050087_f9679277db.access$5100(this.audioplayer);
+    this.audioplayer.hideProgress();
+    // Here refreshControls runs before the fields are filled, unlike in TrackInfoLoadedListener.
+    this.audioplayer.refreshControls();
     this.audioplayer.trackTitle = this.item.title;
     this.audioplayer.trackAlbum = "";
     this.audioplayer.trackArtist = "";
     this.audioplayer.trackGenre = "";
     this.audioplayer.trackComment = "";
     this.audioplayer.trackPath = this.item.path;
-    Audioplayer_1595050087_f9679277db.access$4700(this.audioplayer);
+    this.audioplayer.updateDetails();
     this.audioplayer.trackInfoReady = true;
     this.audioplayer.showDialog(2);
   }
 
   final AudioItem item;
-  final Audioplayer_1595050087_f9679277db audioplayer;
+  final AudioPlayerActivity audioplayer;
 }

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -105,14 +104,6 @@ public class AudioCacheTest {
 		broadcasts.clear();
 	}
 
-	private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-		for(int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void downloadEndsDownloadedWithFileInCache() throws Exception {
 		use("songs.cache");
@@ -139,7 +130,7 @@ public class AudioCacheTest {
 		appHost.runStartedServices();
 		final File file = new File(api.getPath(url));
 		assertTrue(api.deleteDownload(url));
-		waitFor(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
+		assertTrue(AppHost.waitFor(() -> broadcasts.contains("AudioCache.broadcast.DELETED")));
 		assertFalse(file.exists());
 		assertFalse(api.isDownloaded(url));
 		assertFalse(api.deleteDownload(url));
@@ -203,7 +194,7 @@ public class AudioCacheTest {
 		assertTrue(api.isDownloaded(url));
 		assertNull(AudioCacheService.getCacheMap("old.cache"));
 		assertTrue(AudioCacheService.getCacheMap("new.cache").isDownloaded(url));
-		waitFor(() -> !app.getFileStreamPath("old.cache").exists());
+		assertTrue(AppHost.waitFor(() -> !app.getFileStreamPath("old.cache").exists()));
 	}
 
 	@Test

@@ -1,0 +1,5 @@
+package com.beldera.djtrukolengterbaru2020;
+
+interface TrackDetailsListener {
+	void onTrackDetails(TrackDetails trackDetails);
+}
