@@ -8,12 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -115,11 +111,8 @@ final class AudioCacheMap {
 	}
 	/** Reads the app's private cache file into this map; a missing file throws FileNotFoundException. */
 	void load(final Context context, final String filename) throws IOException {
-		try(InputStream in = context.openFileInput(filename)) {
-			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			for(int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-			final JSONArray array = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("items");
+		try {
+			final JSONArray array = JsonFiles.read(context, filename).getJSONArray("items");
 			synchronized(this) {
 				for(int i = 0; i < array.length(); i++) {
 					final JSONObject json = array.getJSONObject(i);
@@ -142,9 +135,7 @@ final class AudioCacheMap {
 				for(final Map.Entry<String, CacheItem> entry : items.entrySet())
 					array.put(new JSONObject().put("uri", entry.getKey()).put("path", entry.getValue().path).put("downloaded", entry.getValue().downloaded));
 			}
-			try(OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-				out.write(new JSONObject().put("items", array).toString().getBytes(StandardCharsets.UTF_8));
-			}
+			JsonFiles.write(context, filename, new JSONObject().put("items", array));
 		}
 		catch(final JSONException e) {
 			throw new IOException("Unwritable audio cache file " + filename, e);

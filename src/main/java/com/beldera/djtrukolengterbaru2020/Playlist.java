@@ -6,11 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,11 +66,8 @@ class Playlist {
 		 */
 		void load(final Context context, final String filename) throws IOException {
 			if(!start()) return;
-			try(InputStream in = context.openFileInput(filename)) {
-				final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				final byte[] buffer = new byte[8192];
-				for(int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-				final JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+			try {
+				final JSONObject json = JsonFiles.read(context, filename);
 				final Playlist read = new Playlist(json.getString("id"), json.getString("title"), readTracks(json.getJSONArray("tracks")));
 				read.description = json.optString("description", null);
 				read.imageUrl = json.optString("imageUrl", null);
@@ -109,9 +102,7 @@ class Playlist {
 				for(final AudioItem track : playlist.tracks) tracks.put(new JSONObject().put("title", track.title)
 						.put("description", track.description).put("trackType", track.trackType).put("url", track.url).put("path", track.path));
 				json.put("tracks", tracks);
-				try(OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-				}
+				JsonFiles.write(context, filename, json);
 				finish();
 			}
 			catch(final JSONException e) {
