@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +38,11 @@ public class StartApp {
 		final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		final Activity activity = launch(launch);
 		final RecyclerView items = (RecyclerView) activity.findViewById(R.id.recyclerView);
-		for(int i = 0; i < items.getChildCount(); i++) System.out.println("  [" + i + "] " + texts(items.getChildAt(i)));
+		for(int i = 0; i < items.getChildCount(); i++) {
+			final ImageView icon = (ImageView) items.getChildAt(i).findViewById(R.id.icon);
+			AppHost.waitFor(() -> icon.getDrawable() != null);
+			System.out.println("  [" + i + "] " + texts(items.getChildAt(i)) + (icon.getDrawable() != null ? " (icon)" : " (no icon)"));
+		}
 		if(System.getProperty("open") == null) return;
 		items.getChildAt(Integer.parseInt(System.getProperty("open"))).performClick();
 		final Intent next = shadowOf(activity).getNextStartedActivity();

@@ -14,7 +14,10 @@ import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+	{
+		// Glide's singleton outlives a test, with its loads that the host's looper reset left unfinished.
+		ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+	}
 	private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	private final RecyclerView items = (RecyclerView) activity.findViewById(R.id.recyclerView);
 
 	@Test
-	public void listsItemsAndTapOpensPlayerByName() {
+	public void listsItemsWithIconsAndTapOpensPlayerByName() throws InterruptedException {
 		assertEquals(4, items.getChildCount());
+		for(int i = 0; i < 4; i++) {
+			final ImageView icon = (ImageView) items.getChildAt(i).findViewById(R.id.icon);
+			assertTrue("icon " + i, AppHost.waitFor(() -> icon.getDrawable() != null));
+		}
 		assertEquals("DJ Truk Oleng Vol. 2", ((TextView) items.getChildAt(1).findViewById(R.id.title)).getText().toString());
 		assertEquals("Rate This App", ((TextView) items.getChildAt(3).findViewById(R.id.title)).getText().toString());
 		items.getChildAt(1).performClick();
