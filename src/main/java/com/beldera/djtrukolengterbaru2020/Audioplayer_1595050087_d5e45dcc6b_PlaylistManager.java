@@ -172,9 +172,8 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                         broadcastError((String)null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; the expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, which becomes current just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

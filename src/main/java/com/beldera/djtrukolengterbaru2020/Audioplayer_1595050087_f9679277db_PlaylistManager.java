@@ -326,7 +326,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				}
 				else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(templatePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -77,6 +77,7 @@ public class PlaylistServicesTest {
 	}
 	private void expandSaveThenLoad(final String prefix, final Class<?> service, final String player, final Intent load, final Supplier<Playlist> current, final Runnable forget) throws Exception {
 		assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED SAVED", run(expand(prefix, service, player, load.getStringExtra(EXTRA + "FILENAME"))));
+		assertSame(current.get(), AudioService.playlist);
 		forget.run();
 		assertEquals("PLAYLIST_LOADED FRESH", run(load));
 		final Playlist loaded = current.get();
