@@ -59,11 +59,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					int bestSpanCountWidthDifference = Integer.MAX_VALUE;
 					int lastSpanCountWidthDifference = Integer.MAX_VALUE;
 					// Example: screen 1200 wide with spanCount 2 gives columnWidth 600. In a view
-					// 1000 wide, n=2 differs by 100 and n=3 by 267, which is larger, so 2 is
-					// returned. At most nine counts are tried.
+					// 1000 wide, n=1 differs by 400, n=2 by 100 and n=3 by 267, which is larger,
+					// so 2 is returned. The counts 1 to 9 are tried.
 					final int columnWidth = DisplayUtils.getScreenWidth(context) / spanCount;
 					for(int n, i = 0; i < 9; i++) {
-						n = (spanCount + i);
+						n = (1 + i);
 						final int spanCountWidthDifference = Math.abs(attachedViewWidth / n - columnWidth);
 						if(spanCountWidthDifference < bestSpanCountWidthDifference) {
 							bestSpanCountWidthDifference = spanCountWidthDifference;

@@ -101,13 +101,16 @@ public class DashboardTest {
 	@Test
 	@Config(qualifiers = "sw800dp-w800dp-h1280dp-mdpi")
 	public void tabletSpanCountFollowsViewWidth() {
-		// On an 800px screen, 2 columns are 400px wide; a view 1600px wide fits 4 such columns.
-		final RecyclerView view = new RecyclerView(activity);
-		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-		view.setLayoutManager(manager);
-		activity.setContentView(view, new FrameLayout.LayoutParams(1600, 600));
-		shadowOf(activity.getMainLooper()).idle();
-		assertEquals(4, manager.getSpanCount());
+		// On an 800px screen, 2 columns are 400px wide, and a view 1600px wide fits 4 such columns;
+		// 4 columns are 200px wide, and a view 400px wide fits 2 of them.
+		for(final int[] widthBaseSpans : new int[][] {{1600, 2, 4}, {400, 4, 2}}) {
+			final RecyclerView view = new RecyclerView(activity);
+			final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, widthBaseSpans[1]);
+			view.setLayoutManager(manager);
+			activity.setContentView(view, new FrameLayout.LayoutParams(widthBaseSpans[0], 600));
+			shadowOf(activity.getMainLooper()).idle();
+			assertEquals(widthBaseSpans[2], manager.getSpanCount());
+		}
 	}
 
 	public static class BarlessDashboard extends DashboardActivity {
