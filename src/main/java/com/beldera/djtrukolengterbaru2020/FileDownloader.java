@@ -17,7 +17,7 @@ import java.util.Collection;
  * Use Intents of {@link IntentService} to issue download requests.
  */
 public class FileDownloader extends IntentService {
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     LocalBroadcastManager broadcastManager;
     /**
      * These fields are written by onStartCommand and onDestroy on the main thread and read by the
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.beldera.djtrukolengterbaru2020.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI", fromUri);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.beldera.djtrukolengterbaru2020.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI", fromUri);
@@ -146,6 +146,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        // A cancel was already handled in onStartCommand.
+        if ("com.beldera.djtrukolengterbaru2020.FileDownloader.action.CANCEL".equals(originalIntent.getAction())) {
+            return;
+        }
         File file = null;
         fromUri = originalIntent.getStringExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI");
         timestamp = originalIntent.getLongExtra("com.beldera.djtrukolengterbaru2020.extra.TIMESTAMP", 0);
@@ -206,7 +210,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including a cancel, is still passed on and queued for onHandleIntent.
+        // Every intent, including a cancel, is still passed on and queued; onHandleIntent skips a
+        // cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -214,7 +219,7 @@ public class FileDownloader extends IntentService {
      * Sends PROGRESS broadcasts for one download and carries its cancel flag.
      */
     final class ProgressReporter implements DownloadHelper.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
