@@ -97,6 +97,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * Start of the running save. SAVED makes it lastSaveTime, so changes made while the save runs
+     * still count as unsaved.
+     */
+    private long saveStartTime;
 
     /**
      * Every status change in the map bumps lastChangeTime, which marks the cache as unsaved. It
@@ -398,6 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cacheMap);
                 saveIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FILENAME", filename);
                 savingName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -533,11 +539,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (saveToFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, saveToPath);
+                    finishOne();
                     return true;
                 }
             }
 
-            if (!NetworkUtils.isAvailable()) { return false; }
+            if (!NetworkUtils.isAvailable()) { finishOne(); return false; }
 
             // QUEUED is set before the downloader starts, so cancelDownload can already act on it.
             // A new path is created and stored in the map before the intent reads it back.
@@ -574,6 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             return true;
         }
+        finishOne();
         return false;
     }
 
@@ -581,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteDownload(String fileToDelete) {
         // Returns true whenever the URI is marked downloaded, even if the path is empty. The
         // delete outcome arrives later as DELETED or ERROR.
-        if (null == cacheMap || null == fileToDelete || fileToDelete.length() <= 0 || !NetworkUtils.isAvailable()) {
+        if (null == cacheMap || null == fileToDelete || fileToDelete.length() <= 0) {
             return false;
         }
 
@@ -843,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.beldera.djtrukolengterbaru2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.beldera.djtrukolengterbaru2020.extra.FILENAME");
                 if (null != filename && filename.equals(savingName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.beldera.djtrukolengterbaru2020.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -1020,7 +1028,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.beldera.djtrukolengterbaru2020.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         boolean shouldDecrement = statusChangeForCurrent || isPending(fromUri);

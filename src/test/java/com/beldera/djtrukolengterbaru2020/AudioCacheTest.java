@@ -118,8 +118,12 @@ public class AudioCacheTest {
 		broadcasts.clear();
 		assertTrue(api.download(url));
 		appHost.runStartedServices();
-		assertEquals("[AudioCache.broadcast.ALREADY_IN_CACHE]", broadcasts.toString());
+		assertEquals("[AudioCache.broadcast.ALREADY_IN_CACHE, AudioCache.broadcast.SAVED]", broadcasts.toString());
 		assertEquals(CacheItem.Status.READY, api.getItem(url).status);
+		// No download runs for a cached track or an empty URI, so their notification goes.
+		assertTrue(shadowOf(appHost.service(AudioCacheService.class).get()).isForegroundStopped());
+		assertFalse(api.download(""));
+		assertTrue(shadowOf(appHost.service(AudioCacheService.class).get()).isForegroundStopped());
 	}
 
 	@Test
@@ -156,6 +160,9 @@ public class AudioCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CacheItem.Status.CANCELLED, api.getItem(url).status);
 		assertFalse(new File(api.getPath(url)).exists());
+		// A cancel with no extras cancels whatever runs.
+		assertTrue(shadowOf(Robolectric.buildService(FileDownloader.class, new Intent("com.beldera.djtrukolengterbaru2020.FileDownloader.action.CANCEL", null, app, FileDownloader.class))
+				.create().startCommand(0, 1).get()).isStoppedBySelf());
 	}
 
 	@Test
