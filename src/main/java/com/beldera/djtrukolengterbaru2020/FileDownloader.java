@@ -107,8 +107,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.beldera.djtrukolengterbaru2020.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI", fromUri);
 
@@ -119,8 +119,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.beldera.djtrukolengterbaru2020.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI", fromUri);
         intent.putExtra("com.beldera.djtrukolengterbaru2020.extra.ERROR_MESSAGE", errorMessage);
