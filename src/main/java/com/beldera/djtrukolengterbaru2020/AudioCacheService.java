@@ -1025,12 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (null == errorMessage || errorMessage.length() <= 0) {
                             broadcastError();
                         } else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.beldera.djtrukolengterbaru2020.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastError(fromUri, errorMessage);
                         }
                         boolean shouldDecrement = statusChangeForCurrent || isPending(fromUri);
                         if (shouldDecrement) {
