@@ -2,6 +2,7 @@ package com.beldera.djtrukolengterbaru2020;
 
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * An audio player screen on its own playlist service and resources.
@@ -32,18 +33,118 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 	}
 	@Override
 	TrackInfoTask.Callback newTrackInfoCallback(final AudioItem item) {
-		return new Audioplayer_1595050087_d652199267$16(this, item);
+		return new InfoCallback(this, item);
 	}
 	@Override
 	TrackDetailsListener newTrackDetailsListener(final AudioItem item) {
-		return new Audioplayer_1595050087_d652199267$17(this, item);
+		return new DetailsShower(this, item);
 	}
 	@Override
 	Runnable newTrackInfoRunnable(final AudioItem item) {
-		return new Audioplayer_1595050087_d652199267$18(this, item);
+		return new TitleShower(this, item);
 	}
 	@Override
 	Runnable newTrackInfoFailedRunnable() {
-		return new Audioplayer_1595050087_d652199267$19(this);
+		return new FailureToast(this);
+	}
+	/** Hands track info for one item back to this screen. */
+	static final class InfoCallback implements TrackInfoTask.Callback {
+
+		final AudioItem item;
+		final Audioplayer_1595050087_d652199267 home;
+
+		InfoCallback(Audioplayer_1595050087_d652199267 home, AudioItem item) {
+			this.home = home;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackDetails trackDetails) {
+			this.home.handleTrackInfo(this.item, trackDetails);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int errorCode) {
+			// Only error codes -3 and -1 record the message; any other code keeps the last recorded
+			// one.
+			if (errorCode == -3 || errorCode == -1) {
+				this.home.errorMessage = errorMessage;
+			}
+		}
+	}
+	/** Fills the track fields for one item from its details and shows the track info dialog. */
+	static final class DetailsShower implements TrackDetailsListener {
+
+		final AudioItem item;
+		final Audioplayer_1595050087_d652199267 home;
+
+		DetailsShower(Audioplayer_1595050087_d652199267 home, AudioItem item) {
+			this.home = home;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackDetails(TrackDetails trackDetails) {
+			this.home.removeDialog(3);
+			this.home.hideProgress();
+			this.home.trackTitle = this.item.title;
+			// Null details still open the dialog, with empty artist, album and genre.
+			if (trackDetails != null) {
+				this.home.trackArtist = trackDetails.artist;
+				this.home.trackAlbum = trackDetails.album;
+				this.home.trackGenre = trackDetails.genre;
+			} else {
+				this.home.trackArtist = "";
+				this.home.trackAlbum = "";
+				this.home.trackGenre = "";
+			}
+			this.home.trackComment = "";
+			this.home.trackPath = this.item.url;
+			this.home.updateDetails();
+			this.home.trackInfoReady = true;
+			this.home.refreshControls();
+			this.home.showDialog(2);
+		}
+	}
+	/** Fills the track fields for one item with only its title and URL and shows the track info dialog. */
+	static final class TitleShower implements Runnable {
+
+		final AudioItem item;
+		final Audioplayer_1595050087_d652199267 home;
+
+		TitleShower(Audioplayer_1595050087_d652199267 home, AudioItem item) {
+			this.home = home;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.home.removeDialog(3);
+			this.home.hideProgress();
+			this.home.refreshControls();
+			this.home.trackTitle = this.item.title;
+			this.home.trackArtist = "";
+			this.home.trackAlbum = "";
+			this.home.trackGenre = "";
+			this.home.trackComment = "";
+			this.home.trackPath = this.item.url;
+			this.home.updateDetails();
+			this.home.trackInfoReady = true;
+			this.home.showDialog(2);
+		}
+	}
+	/** Closes the progress dialog and tells that track info could not be had. */
+	static final class FailureToast implements Runnable {
+		final Audioplayer_1595050087_d652199267 home;
+
+		FailureToast(Audioplayer_1595050087_d652199267 home) {
+			this.home = home;
+		}
+
+		@Override
+		public final void run() {
+			this.home.removeDialog(3);
+			Toast.makeText(this.home, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
