@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable
   implements Runnable
 {
-  TrackInfoFailedRunnable(AudioPlayerActivity paramAudioplayer1595050087f9679277db)
+  TrackInfoFailedRunnable(AudioPlayerActivity audioplayer)
   {
-    this.audioplayer = paramAudioplayer1595050087f9679277db;
+    this.audioplayer = audioplayer;
   }
 
   @Override

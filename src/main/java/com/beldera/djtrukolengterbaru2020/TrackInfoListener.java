@@ -5,24 +5,24 @@ package com.beldera.djtrukolengterbaru2020;
  */
 final class TrackInfoListener implements TrackInfoTask.Callback
 {
-  TrackInfoListener(AudioPlayerActivity paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  TrackInfoListener(AudioPlayerActivity audioplayer, AudioItem item)
   {
-    this.audioplayer = paramAudioplayer1595050087f9679277db;
-    this.item = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackInfo)
+  public final void onTrackInfo(TrackDetails trackDetails)
   {
-    this.audioplayer.handleTrackInfo(this.item, paramTrackInfo);
+    this.audioplayer.handleTrackInfo(this.item, trackDetails);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String errorMessage, int errorCode)
   {
     // Only codes -3 and -1 keep the message on the player. Other codes are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audioplayer.errorMessage = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.audioplayer.errorMessage = errorMessage;
   }
 
   final AudioItem item;

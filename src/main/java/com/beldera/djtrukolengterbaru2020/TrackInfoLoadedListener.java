@@ -6,25 +6,25 @@ package com.beldera.djtrukolengterbaru2020;
 final class TrackInfoLoadedListener
   implements TrackDetailsListener
 {
-  TrackInfoLoadedListener(AudioPlayerActivity paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  TrackInfoLoadedListener(AudioPlayerActivity audioplayer, AudioItem item)
   {
-    this.audioplayer = paramAudioplayer1595050087f9679277db;
-    this.item = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  public final void onTrackDetails(TrackDetails trackDetails)
   {
     this.audioplayer.removeDialog(3);
     this.audioplayer.hideProgress();
     this.audioplayer.trackTitle = this.item.title;
     // Without details, album, artist and genre become empty rather than keeping the previous
     // track's values.
-    if (paramTrackDetails != null)
+    if (trackDetails != null)
     {
-      this.audioplayer.trackAlbum = paramTrackDetails.album;
-      this.audioplayer.trackArtist = paramTrackDetails.artist;
-      this.audioplayer.trackGenre = paramTrackDetails.genre;
+      this.audioplayer.trackAlbum = trackDetails.album;
+      this.audioplayer.trackArtist = trackDetails.artist;
+      this.audioplayer.trackGenre = trackDetails.genre;
     }
     else
     {

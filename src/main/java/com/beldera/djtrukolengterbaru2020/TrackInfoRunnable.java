@@ -7,10 +7,10 @@ package com.beldera.djtrukolengterbaru2020;
 final class TrackInfoRunnable
   implements Runnable
 {
-  TrackInfoRunnable(AudioPlayerActivity paramAudioplayer1595050087f9679277db, AudioItem paramAudioItem)
+  TrackInfoRunnable(AudioPlayerActivity audioplayer, AudioItem item)
   {
-    this.audioplayer = paramAudioplayer1595050087f9679277db;
-    this.item = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.item = item;
   }
 
   @Override
