@@ -65,9 +65,9 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 
 		@Override
 		public final void onError(String errorMessage, int errorCode) {
-			// Only error codes -3 and -1 record the message; any other code keeps the last recorded
+			// Only these two error codes record the message; any other code keeps the last recorded
 			// one.
-			if (errorCode == -3 || errorCode == -1) {
+			if (errorCode == TrackInfoTask.ERROR_NO_SOURCE || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
 				this.home.errorMessage = errorMessage;
 			}
 		}
@@ -85,7 +85,7 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 
 		@Override
 		public final void onTrackDetails(TrackDetails trackDetails) {
-			this.home.removeDialog(3);
+			this.home.removeDialog(DIALOG_PROGRESS);
 			this.home.hideProgress();
 			this.home.trackTitle = this.item.title;
 			// Null details still open the dialog, with empty artist, album and genre.
@@ -103,7 +103,7 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 			this.home.updateDetails();
 			this.home.trackInfoReady = true;
 			this.home.refreshControls();
-			this.home.showDialog(2);
+			this.home.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 	/** Fills the track fields for one item with only its title and URL and shows the track info dialog. */
@@ -119,7 +119,7 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 
 		@Override
 		public final void run() {
-			this.home.removeDialog(3);
+			this.home.removeDialog(DIALOG_PROGRESS);
 			this.home.hideProgress();
 			this.home.refreshControls();
 			this.home.trackTitle = this.item.title;
@@ -130,7 +130,7 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 			this.home.trackPath = this.item.url;
 			this.home.updateDetails();
 			this.home.trackInfoReady = true;
-			this.home.showDialog(2);
+			this.home.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 	/** Closes the progress dialog and tells that track info could not be had. */
@@ -143,7 +143,7 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 
 		@Override
 		public final void run() {
-			this.home.removeDialog(3);
+			this.home.removeDialog(DIALOG_PROGRESS);
 			Toast.makeText(this.home, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -3,7 +3,7 @@ package com.beldera.djtrukolengterbaru2020;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast when track info could not be had.
+ * Closes the progress dialog and shows a toast when track info could not be had.
  */
 final class TrackInfoFailedRunnable
   implements Runnable
@@ -16,9 +16,8 @@ final class TrackInfoFailedRunnable
   @Override
   public final void run()
   {
-    this.audioplayer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    this.audioplayer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
+    Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final AudioPlayerActivity audioplayer;

@@ -20,8 +20,8 @@ final class TrackInfoListener implements TrackInfoTask.Callback
   @Override
   public final void onError(String errorMessage, int errorCode)
   {
-    // Only codes -3 and -1 keep the message on the player. Other codes are dropped.
-    if ((errorCode == -3) || (errorCode == -1))
+    // Only these two codes keep the message on the player. Other codes are dropped.
+    if ((errorCode == TrackInfoTask.ERROR_NO_SOURCE) || (errorCode == TrackInfoTask.ERROR_UNREADABLE))
       this.audioplayer.errorMessage = errorMessage;
   }
 

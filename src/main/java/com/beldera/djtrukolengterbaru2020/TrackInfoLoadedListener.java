@@ -1,7 +1,8 @@
 package com.beldera.djtrukolengterbaru2020;
 
 /**
- * Fills the player's track fields for one item and shows dialog 2 in place of dialog 3.
+ * Fills the player's track fields for one item and shows the track info dialog in place of
+ * the progress dialog.
  */
 final class TrackInfoLoadedListener
   implements TrackDetailsListener
@@ -15,7 +16,7 @@ final class TrackInfoLoadedListener
   @Override
   public final void onTrackDetails(TrackDetails trackDetails)
   {
-    this.audioplayer.removeDialog(3);
+    this.audioplayer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
     this.audioplayer.hideProgress();
     this.audioplayer.trackTitle = this.item.title;
     // Without details, album, artist and genre become empty rather than keeping the previous
@@ -39,7 +40,7 @@ final class TrackInfoLoadedListener
     this.audioplayer.trackInfoReady = true;
     this.audioplayer.refreshControls();
     // All fields are filled and trackInfoReady is set before the dialog is shown.
-    this.audioplayer.showDialog(2);
+    this.audioplayer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 
   final AudioItem item;

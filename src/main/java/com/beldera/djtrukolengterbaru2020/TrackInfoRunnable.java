@@ -16,7 +16,7 @@ final class TrackInfoRunnable
   @Override
   public final void run()
   {
-    this.audioplayer.removeDialog(3);
+    this.audioplayer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
     this.audioplayer.hideProgress();
     // Here refreshControls runs before the fields are filled, unlike in TrackInfoLoadedListener.
     this.audioplayer.refreshControls();
@@ -28,7 +28,7 @@ final class TrackInfoRunnable
     this.audioplayer.trackPath = this.item.path;
     this.audioplayer.updateDetails();
     this.audioplayer.trackInfoReady = true;
-    this.audioplayer.showDialog(2);
+    this.audioplayer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 
   final AudioItem item;
