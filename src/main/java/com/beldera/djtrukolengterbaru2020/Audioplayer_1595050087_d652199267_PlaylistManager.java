@@ -27,12 +27,12 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
    * Builds a LOAD request for the given file name. The max age is set to 0, which turns the age
    * check off. The one-day default in onHandleIntent applies only to intents that lack this extra.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1595050087_d652199267_PlaylistManager.class);
-    localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.action.LOAD", null, context, Audioplayer_1595050087_d652199267_PlaylistManager.class);
+    intent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -40,7 +40,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
    * without changing the status. A missing file gives NOT_FOUND and any other IOException gives
    * ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     PlaylistStatus localPlaylistStatus;
     this.playlistFile = new Playlist.PlaylistStore();
@@ -51,14 +51,14 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
       {
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
+        this.playlistFile.load(this, filename);
         if ((this.playlistFile.isCancelled()) || (this.playlistFile.isFailed()))
           return localObject;
         // With a max age of 86400000 and a timestamp 90000000 ms before now, age is 90000000, so
         // STALE. A timestamp 1000 ms ahead gives age -1000, also STALE.
         long age = now - this.playlistFile.timestamp;
         // A positive maximum age rejects playlists that are too old or dated in the future
-        if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return localObject;
@@ -90,10 +90,10 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
    * this service instance. Returns UNKNOWN when nothing is stored. A stored name that is not a
    * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = context.getSharedPreferences("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences == null) || (!localSharedPreferences.contains("STATUS")))
       return defaultStatus;
     PlaylistStatus storedStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -110,48 +110,48 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * Writes the playlist to the named file. A null playlist, or a null or empty name, skips the
    * write and ends in ERROR_SAVING plus an error broadcast. An IOException ends the same way.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistStore(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistStore(playlist);
       if (this.playlistFile == null)
         return;
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -161,20 +161,20 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the field and the stored preference in step. commit() writes synchronously, so getStatus
    * returns the new status before any broadcast that follows.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String name, PlaylistStatus status)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager", 0);
     if (localSharedPreferences == null)
@@ -182,16 +182,16 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
     SharedPreferences.Editor localEditor = localSharedPreferences.edit();
     if (localEditor == null)
       return;
-    localEditor.putString(paramString, paramPlaylistStatus.name());
+    localEditor.putString(name, status.name());
     localEditor.commit();
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -232,19 +232,19 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.action.LOAD".equals(action))
       {
         // Set first, so isLoading is true for the whole request.
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms (24 × 60 × 60 × 1000) applies only when the extra is absent.
         // A value of 0 or less turns the age check off.
-        long maxAgeMillis = paramIntent.getLongExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,18 +297,18 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
           String playlistId = sourcePlaylist.id;
           // Each id defaults to 0, which is never a valid resource, so getStringArray throws
           // Resources.NotFoundException when an extra is missing.
-          int filesResId = paramIntent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String saveFileName = paramIntent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String saveFileName = intent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME");
           // Only an empty name blocks the save. A null name still lets the flag be set, and
           // savePlaylist then reports ERROR_SAVING.
           boolean isEmptyName = "".equals(saveFileName);
           int saveFlag = 0;
           if (!isEmptyName)
           {
-            boolean saveAfterExpanding = paramIntent.getBooleanExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveAfterExpanding = intent.getBooleanExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             saveFlag = 0;
             if (saveAfterExpanding)
               saveFlag = 1;
@@ -380,7 +380,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
       {
         // savePlaylist reports its own errors, including when no playlist is current.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME"));
         return;
       }
       "com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.action.CANCEL".equals(action);
@@ -389,11 +389,11 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
 
   // Cancel requests are handled here, before they would wait in the worker queue
   @Override
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.action.CANCEL".equals(action))
       {
         // The worker thread sees this through the volatile field. It is never reset, so any later
@@ -408,7 +408,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
