@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean hasUnsavedChanges() { return lastChangeTime > lastSaveTime; }
 
-    private void saveIfChanged() { if (hasUnsavedChanges()) { System.currentTimeMillis(); saveCache(currentName); } }
+    private void saveIfChanged() { if (hasUnsavedChanges()) { saveCache(currentName); } }
 
     @Override
     public final String getCacheDirectory() { if (null != cacheMap) { return cacheMap.getDirectory(); } return ""; }

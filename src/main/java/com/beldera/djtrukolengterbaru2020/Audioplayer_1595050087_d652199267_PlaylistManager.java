@@ -383,7 +383,6 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
         savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.beldera.djtrukolengterbaru2020.Audioplayer_1595050087_d652199267.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

@@ -357,7 +357,6 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 			}
 			else {
 				// cancelling is handled in onStartCommand
-				ACTION_CANCEL.equals(action);
 			}
 		}
 	}

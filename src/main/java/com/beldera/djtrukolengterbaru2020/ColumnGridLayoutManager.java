@@ -74,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					}
 					return bestSpanCount;
 				}
-				else recyclerView.getWidth();
 			}
 		}
 		return spanCount;
