@@ -89,14 +89,14 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                 // then carries no filename.
                 if ((filename == null) || "".equals(filename))  {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeInSecs);
                     // Cancellation wins over a result: a playlist that did load is discarded and
                     // never made current.
                     if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent newIntent = new Intent();
@@ -125,7 +125,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     Playlist playlist = null;
                     // Captured before building, so error broadcasts can still name the playlist
@@ -143,7 +143,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -169,7 +169,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                     // even if it returned a playlist.
                     if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist, which becomes current just below.
@@ -189,7 +189,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
             } else if (Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.ACTION_SAVE.equals(action)) {
@@ -247,7 +247,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load store, so a later CANCEL marks this save store. onDestroy skips it
@@ -261,7 +261,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }

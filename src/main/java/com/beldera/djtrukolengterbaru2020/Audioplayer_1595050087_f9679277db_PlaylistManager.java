@@ -150,7 +150,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * Keeps the field and the stored preference in step. readStatus sees only the stored copy.
@@ -238,7 +238,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * (24 * (60 * (60 * (1000)))));
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -246,7 +246,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				// read before the cancel landed is neither cached nor announced.
 				if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else if(playlist == null) {
 					final Intent broadcast = new Intent();
@@ -276,7 +276,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				final Playlist templatePlaylist = cachedPlaylist;
 				if(templatePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String expandingId = templatePlaylist.id;
@@ -294,7 +294,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				if(cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, templatePlaylist.id);
+					broadcastError(null, templatePlaylist.id);
 				}
 				else if(templatePlaylist == null)
 					playlist = null;
@@ -322,7 +322,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				// A builder cancelled during build wins over a playlist it has already returned.
 				if(playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, expandingId);
+					broadcastError(null, expandingId);
 				}
 				else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -343,7 +343,7 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, expandingId);
+					broadcastError(null, expandingId);
 				}
 				return;
 			}
