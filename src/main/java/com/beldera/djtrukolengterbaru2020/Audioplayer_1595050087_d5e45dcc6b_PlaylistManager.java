@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,14 +85,14 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.EXTRA_FILENAME);
                 // The value is in milliseconds, because loadPlaylist compares it with millisecond
                 // timestamps. The default 86400000 is 24 hours.
-                final long maxAgeInSecs = intent.getLongExtra(Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMillis = intent.getLongExtra(Audioplayer_1595050087_d5e45dcc6b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails before storage is touched. The error broadcast
                 // then carries no filename.
                 if ((filename == null) || "".equals(filename))  {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist playlist = loadPlaylist(filename, maxAgeInSecs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a result: a playlist that did load is discarded and
                     // never made current.
                     if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
@@ -208,7 +209,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
      * cancelled or failed store returns null without changing status. Only a fresh result sets
      * FRESH and notifies AudioService.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeInSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long timestamp;
         playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
@@ -224,7 +225,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
                     // is also stale.
                     long age = timestamp - playlistStore.timestamp;
                     // a non-positive maximum age disables the staleness check
-                    if ((maxAgeInSecs > 0) && ((age < 0) || (age > maxAgeInSecs))) {
+                    if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {

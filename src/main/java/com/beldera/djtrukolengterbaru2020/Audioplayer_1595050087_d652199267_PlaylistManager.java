@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -244,7 +245,7 @@ public class Audioplayer_1595050087_d652199267_PlaylistManager extends IntentSer
         String fileName = intent.getStringExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms (24 × 60 × 60 × 1000) applies only when the extra is absent.
         // A value of 0 or less turns the age check off.
-        long maxAgeMillis = intent.getLongExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.beldera.djtrukolengterbaru2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
