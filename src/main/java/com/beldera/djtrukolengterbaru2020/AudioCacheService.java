@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * loader's LOADED calls back here and finds that map. For a registered map, a true flag merges
      * the current map's entries into it before it is adopted.
      */
-    private void useCache(String filename, boolean firstLoadWithoutMerge) {
+    private void useCache(String filename, boolean mergeCurrent) {
         AudioCacheMap audioCacheMap = getCacheMap(filename);
         if (null == audioCacheMap) {
             cacheMap = new AudioCacheMap(1024, deleteListener);
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             audioCacheMap.deleteListener = deleteListener;
             audioCacheMap.statusListener = statusRelay;
-            if (firstLoadWithoutMerge && null != cacheMap && audioCacheMap != cacheMap) {
+            if (mergeCurrent && null != cacheMap && audioCacheMap != cacheMap) {
                 audioCacheMap.merge(cacheMap);
             }
             cacheMap = audioCacheMap;
@@ -586,35 +586,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean deleteDownload(String fileToDelete) {
+    public final boolean deleteDownload(String fromUri) {
         // Returns true whenever the URI is marked downloaded, even if the path is empty. The
         // delete outcome arrives later as DELETED or ERROR.
-        if (null == cacheMap || null == fileToDelete || fileToDelete.length() <= 0) {
+        if (null == cacheMap || null == fromUri || fromUri.length() <= 0) {
             return false;
         }
 
-        if (cacheMap.isDownloaded(fileToDelete)) {
-            String path = cacheMap.getPath(fileToDelete);
+        if (cacheMap.isDownloaded(fromUri)) {
+            String path = cacheMap.getPath(fromUri);
             if (null != path && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                         if (result) {
                             // successful deletion
-                            cacheMap.setDownloaded(fileToDelete, false);
-                            cacheMap.setStatus(fileToDelete, CacheItem.Status.READY);
-                            broadcastDeleted(fileToDelete, path);
+                            cacheMap.setDownloaded(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            broadcastDeleted(fromUri, path);
                         } else {
                             // unsuccessful deletion
-                            broadcastError(fileToDelete, getString(R.string.unable_to_delete_file, path));
+                            broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     deleteTask.execute(path);
                 } else {
                     // If the file is already gone, only the flags are reset and no DELETED
                     // broadcast is sent.
-                    cacheMap.setDownloaded(fileToDelete, false);
-                    cacheMap.setStatus(fileToDelete, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
