@@ -373,7 +373,6 @@ public class Audioplayer_1595050087_f9679277db_PlaylistManager extends IntentSer
 				playlistBuilder.cancel();
 			stopSelf();
 		}
-		final int onStartCommand = super.onStartCommand(intent, flags, startId);
-		return onStartCommand;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

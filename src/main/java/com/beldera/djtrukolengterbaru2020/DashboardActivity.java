@@ -63,8 +63,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 				}
 			}
 		}
-		final boolean onCreateOptionsMenu = super.onCreateOptionsMenu(menu);
-		return onCreateOptionsMenu;
+		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
 	public void onDestroy() {

@@ -169,16 +169,14 @@ public class FileDownloader extends IntentService {
             }
 
             if (file != null) {
-                String ff = fromUri;
-                String tt = file.getAbsolutePath();
                 Intent endIntent = new Intent();
                 endIntent.setAction("com.beldera.djtrukolengterbaru2020.FileDownloader.broadcast.DOWNLOADED");
                 endIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     endIntent.putExtras(originalIntent.getExtras());
                 }
-                endIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI", ff);
-                endIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.TO_PATH", tt);
+                endIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.FROM_URI", fromUri);
+                endIntent.putExtra("com.beldera.djtrukolengterbaru2020.extra.TO_PATH", file.getAbsolutePath());
 
                 broadcastManager.sendBroadcast(endIntent);
             }
