@@ -20,7 +20,7 @@ public class Audioplayer_1595050087_d5e45dcc6b_PlaylistManager extends IntentSer
 
     /**
      * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
-     * The shown code only ever sets it to true; nothing resets it.
+     * It is only ever set to true; nothing resets it.
      */
     private volatile boolean cancelled;
 
