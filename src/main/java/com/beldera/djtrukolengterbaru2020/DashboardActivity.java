@@ -57,10 +57,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 			final MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if(menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);
