@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			final View v = recyclerView;
 			// The listener removes itself first so it runs once per scheduling.
-			if(Build.VERSION.SDK_INT < 16) v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else                           v.getViewTreeObserver().removeOnGlobalLayoutListener      (this);
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
 		}
