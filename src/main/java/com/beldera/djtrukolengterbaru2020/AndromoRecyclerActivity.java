@@ -23,7 +23,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
-		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		final RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.dashboard_span_count)));
 		recyclerView.setAdapter(new ItemAdapter());
 	}
@@ -63,8 +63,8 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 		final TextView title;
 		ItemHolder(final View itemView) {
 			super(itemView);
-			icon = (ImageView) itemView.findViewById(R.id.icon);
-			title = (TextView) itemView.findViewById(R.id.title);
+			icon = itemView.findViewById(R.id.icon);
+			title = itemView.findViewById(R.id.title);
 		}
 	}
 }

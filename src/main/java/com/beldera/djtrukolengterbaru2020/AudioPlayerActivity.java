@@ -128,9 +128,9 @@ abstract class AudioPlayerActivity extends AppCompatActivity {
 		setContentView(R.layout.audioplayer);
 		setTitle(playlistTitle);
 		progress = findViewById(R.id.progress);
-		playPause = (Button) findViewById(R.id.play_pause);
-		nowPlaying = (TextView) findViewById(R.id.now_playing);
-		final ListView list = (ListView) findViewById(R.id.tracks);
+		playPause = findViewById(R.id.play_pause);
+		nowPlaying = findViewById(R.id.now_playing);
+		final ListView list = findViewById(R.id.tracks);
 		tracks = new ArrayAdapter<AudioItem>(this, R.layout.audioplayer_track, R.id.track_title) {
 			@Override
 			public View getView(final int position, final View convertView, final ViewGroup parent) {
