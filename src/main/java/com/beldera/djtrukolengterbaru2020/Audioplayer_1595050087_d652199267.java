@@ -2,7 +2,6 @@ package com.beldera.djtrukolengterbaru2020;
 
 import android.app.Service;
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * An audio player screen on its own playlist service and resources.
@@ -32,45 +31,12 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 		Audioplayer_1595050087_d652199267_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 	@Override
-	TrackInfoTask.Callback newTrackInfoCallback(final AudioItem item) {
-		return new InfoCallback(this, item);
-	}
-	@Override
 	TrackDetailsListener newTrackDetailsListener(final AudioItem item) {
 		return new DetailsShower(this, item);
 	}
 	@Override
 	Runnable newTrackInfoRunnable(final AudioItem item) {
 		return new TitleShower(this, item);
-	}
-	@Override
-	Runnable newTrackInfoFailedRunnable() {
-		return new FailureToast(this);
-	}
-	/** Hands track info for one item back to this screen. */
-	static final class InfoCallback implements TrackInfoTask.Callback {
-
-		final AudioItem item;
-		final Audioplayer_1595050087_d652199267 home;
-
-		InfoCallback(Audioplayer_1595050087_d652199267 home, AudioItem item) {
-			this.home = home;
-			this.item = item;
-		}
-
-		@Override
-		public final void onTrackInfo(TrackDetails trackDetails) {
-			this.home.handleTrackInfo(this.item, trackDetails);
-		}
-
-		@Override
-		public final void onError(String errorMessage, int errorCode) {
-			// Only these two error codes record the message; any other code keeps the last recorded
-			// one.
-			if (errorCode == TrackInfoTask.ERROR_NO_SOURCE || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
-				this.home.errorMessage = errorMessage;
-			}
-		}
 	}
 	/** Fills the track fields for one item from its details and shows the track info dialog. */
 	static final class DetailsShower implements TrackDetailsListener {
@@ -131,20 +97,6 @@ public class Audioplayer_1595050087_d652199267 extends AudioPlayerActivity {
 			this.home.updateDetails();
 			this.home.trackInfoReady = true;
 			this.home.showDialog(DIALOG_TRACK_INFO);
-		}
-	}
-	/** Closes the progress dialog and tells that track info could not be had. */
-	static final class FailureToast implements Runnable {
-		final Audioplayer_1595050087_d652199267 home;
-
-		FailureToast(Audioplayer_1595050087_d652199267 home) {
-			this.home = home;
-		}
-
-		@Override
-		public final void run() {
-			this.home.removeDialog(DIALOG_PROGRESS);
-			Toast.makeText(this.home, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
